@@ -1,0 +1,6 @@
+package org.jalrenor.eventing.consume;
+
+public interface EventConsumerContext {
+
+  String getBrokerTechnology();
+}

@@ -1,0 +1,6 @@
+package org.jalrenor.eventing.produce;
+
+public interface EventProducerContext {
+
+    String getBrokerTechnology();
+}
