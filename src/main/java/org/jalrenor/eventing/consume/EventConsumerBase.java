@@ -57,10 +57,10 @@ public abstract class EventConsumerBase<T, K> implements EventConsumer<T, K>, Ev
   public void initialize() {
     // Adds option interceptors that support this consumer, in option order. The set skips ones
     // already present, so calling this again adds no duplicates.
-    Set<IncomingEventInterceptor> optionalInterceptors = new HashSet<>(interceptors);
+    Set<IncomingEventInterceptor> uniqueInterceptors = new HashSet<>(interceptors);
     options.getInterceptors().stream()
     .filter(in -> in.supportsConsumer(this) &&
-    optionalInterceptors.add(in))
+    uniqueInterceptors.add(in))
     .forEachOrdered(interceptors::add);
   }
 
