@@ -68,9 +68,7 @@ public abstract class EventConsumerBase<T, K> implements EventConsumer<T, K>, Ev
    * maxBatchSize is passed straight to fetchEvents, and options' batch sizes are not applied here.
    */
   public List<IncomingEvent<T, K>> receive(Duration timeout, int maxBatchSize) {
-    List<IncomingEvent<T, K>> resultEvents = fetchEvents(timeout, maxBatchSize);
-    
-    return beforeReturnEvents(resultEvents);
+    return beforeReturnEvents(fetchEvents(timeout, maxBatchSize));
   }
   
   protected abstract List<IncomingEvent<T, K>> fetchEvents(Duration timeout, int maxBatchSize);
